@@ -1,0 +1,9 @@
+package fi.teltano
+
+/** Uusin ensin — ajan mukaan laskevasti. */
+internal class AikaLaskevaVertailija<T> : Comparator<OfflineKartat.Alue> {
+    /**
+     * Comparing b to a reverses the order, so newer times sort first.
+     */
+    override fun compare(a: OfflineKartat.Alue, b: OfflineKartat.Alue): Int = b.aika.compareTo(a.aika)
+}

@@ -1,0 +1,16 @@
+package fi.teltano
+
+import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.delay
+
+// Closes the open tool panel after a pause, unless the add menu is showing.
+suspend fun closeToolsAfterDelay(
+    tyokalutAukiDelegate: MutableState<Boolean>,
+    lisaaMenuDelegate: MutableState<Boolean>,
+) {
+    // Checked only once, so opening the add menu during the wait won't stop the close.
+    if (tyokalutAukiDelegate.value && !lisaaMenuDelegate.value) {
+        delay(6000)
+        tyokalutAukiDelegate.value = false
+    }
+}

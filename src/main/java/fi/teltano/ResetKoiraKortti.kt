@@ -1,0 +1,10 @@
+package fi.teltano
+
+import androidx.compose.runtime.MutableState
+
+/**
+ * Clears the flag; anything reading this state sees false afterwards.
+ */
+fun resetKoiraKortti(koiraKorttiDelegate: MutableState<Boolean>) {
+        koiraKorttiDelegate.value = false
+    }

@@ -1,0 +1,4 @@
+package fi.teltano
+
+/** Pisteen tilan laji. */
+internal enum class TilaLaji { LIIKKUU, PAIKALLAAN, VANHA, EI_SIJAINTIA }

@@ -1,0 +1,10 @@
+package fi.teltano
+
+private suspend fun poistaJasenPorukasta(
+    api: PorukkaApi,
+    p: Porukka,
+    jasen: PorukanJasen
+) {
+    // Unlike the other actions, this reports no message to the user
+    api.poistaJasen(p.id, jasen.id)
+}
