@@ -27,11 +27,29 @@ internal data class Tila(
         // Course 350 gives 7.78, rounds to 8 × 45 = 360, and % 360 folds it to 0. A missing
         // position points to 0.
         TilaLaji.LIIKKUU -> Kartta.MerkinTila(
-            suuntaAste = (((p?.course ?: 0.0) / 45.0).roundToInt() * 45 % 360).toFloat(),
+            suunta = (((p?.course ?: 0.0) / 45.0).roundToInt() * 45 % 360).toFloat(),
         )
         // A stationary point without a label gets no marker at all.
         TilaLaji.PAIKALLAAN -> lappu?.let { Kartta.MerkinTila(it, 0xFFC2410C.toInt()) }
-        TilaLaji.VANHA -> Kartta.MerkinTila(lappu, 0xFF6B7280.toInt(), himmeaReunus = true)
+        TilaLaji.VANHA -> Kartta.MerkinTila(lappu, 0xFF6B7280.toInt(), haalea = true)
         TilaLaji.EI_SIJAINTIA -> null
     }
+}
+
+/**
+ * Koiran tila sen viimeisestä sijainnista: yli 15 min vanha sijainti on VANHA, vähintään 2 km/h
+ * LIIKKUU, muuten PAIKALLAAN. Paikallaan olevan lappu kertoo, kauanko se on pysynyt jäljen mukaan
+ * 30 metrin sisällä; alle minuutin seisonta ei saa lappua.
+ */
+internal fun koiranTila(p: TraccarApi.Position?, jalki: List<TraccarApi.Position>?, nyt: Long): Tila {
+    val aika = p?.fixMillis ?: return Tila(TilaLaji.EI_SIJAINTIA, "Ei sijaintia", Color(0xFF6B7280))
+    if (nyt - aika > 15 * 60_000L) {
+        return Tila(TilaLaji.VANHA, "Ei uutta sijaintia", Color(0xFF6B7280), Muotoilu.aikaSitten(aika, nyt))
+    }
+    if (p.speedKmh >= 2.0) return Tila(TilaLaji.LIIKKUU, "Liikkuu", Color(0xFF1F6B45))
+    val alku = jalki.orEmpty()
+        .takeLastWhile { Muotoilu.metrit(it.latitude, it.longitude, p.latitude, p.longitude) <= 30.0 }
+        .firstOrNull()?.fixMillis ?: aika
+    return Tila(TilaLaji.PAIKALLAAN, "Paikallaan", Color(0xFFC2410C),
+        Muotoilu.aikaSitten(minOf(alku, aika), nyt).takeIf { it != "nyt" })
 }
