@@ -27,11 +27,11 @@ internal data class Tila(
         // Course 350 gives 7.78, rounds to 8 × 45 = 360, and % 360 folds it to 0. A missing
         // position points to 0.
         TilaLaji.LIIKKUU -> Kartta.MerkinTila(
-            suuntaAste = (((p?.course ?: 0.0) / 45.0).roundToInt() * 45 % 360).toFloat(),
+            suunta = (((p?.course ?: 0.0) / 45.0).roundToInt() * 45 % 360).toFloat(),
         )
         // A stationary point without a label gets no marker at all.
         TilaLaji.PAIKALLAAN -> lappu?.let { Kartta.MerkinTila(it, 0xFFC2410C.toInt()) }
-        TilaLaji.VANHA -> Kartta.MerkinTila(lappu, 0xFF6B7280.toInt(), himmeaReunus = true)
+        TilaLaji.VANHA -> Kartta.MerkinTila(lappu, 0xFF6B7280.toInt(), haalea = true)
         TilaLaji.EI_SIJAINTIA -> null
     }
 }

@@ -169,7 +169,7 @@ class Tilanne(
     suspend fun refreshGeofences() {
         try {
             // Lowercasing makes the order ignore case.
-            _geofences.value = api.geofences().sortedBy { it.nimi.lowercase() }
+            _geofences.value = api.geofences().sortedBy { it.name.lowercase() }
         } catch (_: TraccarApi.ApiException) {
             // Keep current layers as-is.
         }
@@ -287,5 +287,20 @@ class Tilanne(
         /** Exponential retry delay: start and maximum. */
         const val FIRST_RETRY_MS = 2_000L
         const val MAX_RETRY_MS = 30_000L
+    }
+}
+
+/**
+ * Suspends until tilanne.run() completes and returns its result unchanged.
+ */
+suspend fun runTilanne(tilanne: Tilanne) = tilanne.run()
+
+suspend fun refreshTilanne(tilanne: Tilanne) {
+    try {
+        tilanne.refresh()
+    } catch (cancelled: CancellationException) {
+        // Cancellation is rethrown so the coroutine still stops; other failures are ignored.
+        throw cancelled
+    } catch (_: Exception) {
     }
 }

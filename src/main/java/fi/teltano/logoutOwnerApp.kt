@@ -2,14 +2,13 @@ package fi.teltano
 
 import android.content.Context
 import android.webkit.CookieManager
-import androidx.compose.runtime.MutableState
 import java.util.concurrent.CancellationException
 
 suspend fun logoutOwnerApp(
     context: Context,
     api: TraccarApi,
-    userState: MutableState<TraccarApi.User?>,
-    sessionState: MutableState<Session>
+    userState: (TraccarApi.User?) -> Unit,
+    sessionState: (Session) -> Unit
 ) {
     // Failing to remove push registration must not block the rest of logout.
     try {
@@ -31,6 +30,6 @@ suspend fun logoutOwnerApp(
     CookieManager.getInstance().removeAllCookies(null)
     CookieManager.getInstance().flush()
     // Compose state is reset only after every cleanup step above has run.
-    userState.value = null
-    sessionState.value = Session.LOGGED_OUT
+    userState(null)
+    sessionState(Session.LOGGED_OUT)
 }
