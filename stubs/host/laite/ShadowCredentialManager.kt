@@ -27,7 +27,6 @@ import java.util.concurrent.Executor
 import org.json.JSONObject
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
-import org.robolectric.annotation.Resetter
 
 @Implements(value = CredentialManager::class, minSdk = 34)
 class ShadowCredentialManager {
@@ -39,7 +38,8 @@ class ShadowCredentialManager {
         /** The user cancels the next sign-in sheet. */
         @JvmStatic var peruuta = false
 
-        @Resetter @JvmStatic fun reset() {
+        /** Back to the account and passkey above (Robolectric calls no resetter of a shadow named in the config). */
+        @JvmStatic fun reset() {
             tili = "matti@example.com"; passkey = "matin-avain"; peruuta = false
         }
 

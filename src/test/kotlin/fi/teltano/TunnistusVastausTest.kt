@@ -6,6 +6,7 @@ import fi.teltano.laite.ShadowCredentialManager
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -13,6 +14,9 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class TunnistusVastausTest {
     private val context = ApplicationProvider.getApplicationContext<Context>()
+
+    @After
+    fun laite() = ShadowCredentialManager.reset()
 
     @Test
     fun googleAndPasskeyAnswersReachTheCaller() = runBlocking {
