@@ -121,7 +121,7 @@ object Kameraposti : Palvelu {
     private fun kayttajaJson(k: Kayttaja) = buildJsonObject { put("id", k.id); put("name", k.name); put("email", k.email) }
 
     private fun kameraJson(c: Kamera, k: Kayttaja): JsonObject {
-        val ajat = c.kuvat.map { Instant.now().minusSeconds(it * 60) }
+        val ajat = c.kuvat.map { Instant.now().truncatedTo(java.time.temporal.ChronoUnit.SECONDS).minusSeconds(it * 60) }
         val viimeisin = ajat.indices.minByOrNull { c.kuvat[it] }
         val tanaan = LocalDate.now(HELSINKI).atStartOfDay(HELSINKI).toInstant()
         return buildJsonObject {

@@ -101,7 +101,7 @@ class Tila(val tiedosto: Tiedosto) {
     private var viimeisinId = 1000L
 
     init {
-        val nyt = Instant.now()
+        val nyt = Instant.now().truncatedTo(java.time.temporal.ChronoUnit.SECONDS)
         for (l in tiedosto.laitteet) {
             laitteet += Laite(l.id, l.name, l.uniqueId, l.category, l.omistaja)
             for (p in l.jalki.sortedByDescending { it[2] }) {

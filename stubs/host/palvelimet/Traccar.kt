@@ -31,6 +31,8 @@ object Traccar : Palvelu {
                     put("attributes", buildJsonObject { it.mmlKey?.let { k -> put("mmlKey", k) } })
                 }
             })
+            // UpdateCheck.fetch reads the offered version; MainActivity opens the download.
+            p.polku == "/paivitys/teltano.json" -> return json(200, buildJsonObject { put("version", t.tiedosto.versio) })
             p.polku == "/lataa/teltano.apk" -> return MockResponse().setHeader("Content-Type", "application/vnd.android.package-archive")
                 .setBody(Buffer().writeUtf8("Teltano ${t.tiedosto.versio}\n"))
         }
