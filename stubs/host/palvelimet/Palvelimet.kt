@@ -120,7 +120,10 @@ fun teksti(koodi: Int, runko: String, tyyppi: String = "text/plain; charset=utf-
 /** A JSON error body {"avain": "viesti"}. */
 fun virhe(koodi: Int, avain: String, viesti: String) = json(koodi, buildJsonObject { put(avain, viesti) })
 
+private val arpa = java.security.SecureRandom()
+
+/** A random token, session id or code. */
 fun satunnainen(pituus: Int = 24): String {
     val merkit = "abcdefghijkmnpqrstuvwxyz23456789"
-    return (1..pituus).map { merkit[java.security.SecureRandom().nextInt(merkit.length)] }.joinToString("")
+    return (1..pituus).map { merkit[arpa.nextInt(merkit.length)] }.joinToString("")
 }

@@ -3,9 +3,11 @@
 package fi.teltano.palvelimet
 
 import java.time.Instant
+import java.time.temporal.ChronoUnit
 import kotlinx.serialization.Serializable
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
 import okhttp3.WebSocket
 
 /**
@@ -101,11 +103,11 @@ class Tila(val tiedosto: Tiedosto) {
     private var viimeisinId = 1000L
 
     init {
-        val nyt = Instant.now().truncatedTo(java.time.temporal.ChronoUnit.SECONDS)
+        val nyt = Instant.now().truncatedTo(ChronoUnit.SECONDS)
         for (l in tiedosto.laitteet) {
             laitteet += Laite(l.id, l.name, l.uniqueId, l.category, l.omistaja)
             for (p in l.jalki.sortedByDescending { it[2] }) {
-                val akku = l.akku?.let { JsonObject(mapOf("batteryLevel" to kotlinx.serialization.json.JsonPrimitive(it))) }
+                val akku = l.akku?.let { JsonObject(mapOf("batteryLevel" to JsonPrimitive(it))) }
                 sijainnit += Sijainti(uusiId(), l.id, nyt.minusSeconds((p[2] * 60).toLong()), p[0], p[1],
                     accuracy = 5.0, attributes = akku ?: JsonObject(emptyMap()))
             }
