@@ -31,7 +31,7 @@ class KamerapostiKirjautuminenLambda(
             throw e
         } catch (e: KamerapostiApi.Virhe) {
             // Errors from the API carry their own message and are shown unchanged.
-            virheTila.value = e.message
+            virheTila.value = e.message.orEmpty()
         } catch (e: Exception) {
             // Any other failure gets the same fixed connection message.
             virheTila.value = "Ei yhteyttä Kamerapostiin."
@@ -40,5 +40,12 @@ class KamerapostiKirjautuminenLambda(
             // set.
             kiireTila.value = false
         }
+    }
+}
+
+private fun kamerapostiKasittele(onValmis: () -> Unit, haasteTila: MutableState<String>, tulos: KamerapostiApi.Tulos) {
+    when (tulos) {
+        is KamerapostiApi.Tulos.Kirjautunut -> onValmis()
+        is KamerapostiApi.Tulos.Kaksivaihe -> haasteTila.value = tulos.challengeId
     }
 }
