@@ -1,6 +1,6 @@
 package fi.teltano
 
-private suspend fun jaaTaiLopetaKoira(
+internal suspend fun jaaTaiLopetaKoira(
     paalle: Boolean,
     api: PorukkaApi,
     p: Porukka,

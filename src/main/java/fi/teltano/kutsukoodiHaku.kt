@@ -2,7 +2,7 @@ package fi.teltano
 
 import androidx.compose.runtime.MutableState
 
-private suspend fun kutsukoodiHaku(
+internal suspend fun kutsukoodiHaku(
     p: Porukka,
     api: PorukkaApi,
     kutsukoodi: MutableState<Pair<Long, String>?>

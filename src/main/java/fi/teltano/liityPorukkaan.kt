@@ -2,7 +2,7 @@ package fi.teltano
 
 import androidx.compose.runtime.MutableState
 
-private suspend fun liityPorukkaan(
+internal suspend fun liityPorukkaan(
     api: PorukkaApi,
     onViesti: (String) -> Unit,
     koodi: MutableState<String>

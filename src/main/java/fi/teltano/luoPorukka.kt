@@ -2,7 +2,7 @@ package fi.teltano
 
 import androidx.compose.runtime.MutableState
 
-private suspend fun luoPorukka(
+internal suspend fun luoPorukka(
     api: PorukkaApi,
     uusiNimi: MutableState<String>
 ) {

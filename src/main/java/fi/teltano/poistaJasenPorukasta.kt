@@ -1,6 +1,6 @@
 package fi.teltano
 
-private suspend fun poistaJasenPorukasta(
+internal suspend fun poistaJasenPorukasta(
     api: PorukkaApi,
     p: Porukka,
     jasen: PorukanJasen

@@ -1,6 +1,6 @@
 package fi.teltano
 
-private suspend fun poistaPorukka(
+internal suspend fun poistaPorukka(
     api: PorukkaApi,
     p: Porukka,
     onViesti: (String) -> Unit

@@ -2,7 +2,7 @@ package fi.teltano
 
 import androidx.compose.runtime.State
 
-private suspend fun poistuPorukasta(
+internal suspend fun poistuPorukasta(
     p: Porukka,
     jako: OmaJako,
     traccar: TraccarApi,
