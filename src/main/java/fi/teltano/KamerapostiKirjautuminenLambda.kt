@@ -43,7 +43,7 @@ class KamerapostiKirjautuminenLambda(
     }
 }
 
-private fun kamerapostiKasittele(onValmis: () -> Unit, haasteTila: MutableState<String>, tulos: KamerapostiApi.Tulos) {
+internal fun kamerapostiKasittele(onValmis: () -> Unit, haasteTila: MutableState<String>, tulos: KamerapostiApi.Tulos) {
     when (tulos) {
         is KamerapostiApi.Tulos.Kirjautunut -> onValmis()
         is KamerapostiApi.Tulos.Kaksivaihe -> haasteTila.value = tulos.challengeId
