@@ -37,4 +37,11 @@ class AlueSaannotTest {
         reuna.forEach { assertEquals(1000.0, Muotoilu.metrit(a.lat, a.lon, it.lat, it.lon), 0.5) }
         assertTrue(reuna[16].lon > a.lon && reuna[32].lat < a.lat) // itään ja etelään myötäpäivään
     }
+
+    @Test
+    fun radiusSliderSpans25To5000InRoundStepsAndClampsBack() {
+        assertEquals(listOf(25.0, 355.0, 1350.0, 5000.0), listOf(0f, 0.5f, 0.75f, 1f).map { sadeLiukuarvosta(it) })
+        assertEquals(listOf(0f, 0f, 1f, 1f), listOf(10.0, 25.0, 5000.0, 9000.0).map { liukuarvoSateesta(it) })
+        assertEquals(0.5f, liukuarvoSateesta(sadeLiukuarvosta(0.5f)), 0.002f)
+    }
 }
