@@ -76,6 +76,9 @@ class MainActivity : ComponentActivity() {
         enableEdgeToEdge()
         super.onCreate(savedInstanceState)
         Push.luoKanava(this)
+        // Sovelluksen käynnistyessä palautetaan jaon tila ja jatketaan keskeytynyttä jakoa.
+        OmaJako.alusta(this)
+        OmaJako(this).jatka()
         setContent {
             SeurantaTeema(false) {
                 Box(Modifier.fillMaxSize(), contentAlignment = Alignment.TopStart) {

@@ -25,7 +25,11 @@ import org.robolectric.RobolectricTestRunner
 /** J1, J2, J15 and J16 from MainActivity against the stand-in servers. */
 @RunWith(RobolectricTestRunner::class)
 class KirjautuminenTest {
-    init { Palvelimet.kaynnista() }
+    init {
+        Palvelimet.kaynnista()
+        // Robolectric keeps CookieManager's cookies from test to test: each test starts signed out.
+        CookieManager.getInstance().removeAllCookies(null)
+    }
 
     @get:Rule
     val compose = createAndroidComposeRule<MainActivity>()

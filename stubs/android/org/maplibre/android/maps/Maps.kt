@@ -1,9 +1,10 @@
 // Stand-in for MapLibre's renderer (org.maplibre.gl:android-sdk needs native GL code that cannot load here):
 // the map view and its map: camera, listeners, a web mercator projection for the view's size, taps, drags
-// and the features drawn under a point. Nothing is drawn on screen.
+// and the features drawn under a point. Only the symbol layers' icons are drawn, at their points.
 package org.maplibre.android.maps
 
 import android.content.Context
+import android.graphics.Canvas
 import android.graphics.PointF
 import android.graphics.RectF
 import android.os.Bundle
@@ -28,6 +29,8 @@ import org.maplibre.android.geometry.LatLngBounds
 import org.maplibre.android.geometry.VisibleRegion
 import org.maplibre.android.gestures.MoveGestureDetector
 import org.maplibre.android.location.LocationComponent
+import org.maplibre.android.style.expressions.Expression
+import org.maplibre.android.style.layers.SymbolLayer
 import org.maplibre.android.style.sources.GeoJsonSource
 import org.maplibre.geojson.Feature
 import org.maplibre.geojson.Geometry
@@ -48,6 +51,24 @@ class MapView(context: Context) : FrameLayout(context) {
     private var alku: PointF? = null
     private var viime: PointF? = null
     private var liikkuu = false
+
+    init {
+        setWillNotDraw(false)
+    }
+
+    /** The one thing drawn: each symbol layer's icons at their points, so a screenshot shows the markers. */
+    override fun onDraw(canvas: Canvas) {
+        val s = map.style ?: return
+        for (l in s.layers.filterIsInstance<SymbolLayer>()) {
+            val avain = (l.properties["icon-image"] as? Expression)?.takeIf { it.operator == "get" }?.arguments?.first() as? String ?: continue
+            (l.sourceId?.let { s.getSource(it) } as? GeoJsonSource)?.featureCollection?.features().orEmpty().forEach { f ->
+                val piste = f.geometry() as? Point ?: return@forEach
+                val kuva = f.getStringProperty(avain)?.let { s.getImage(it) } ?: return@forEach
+                val p = map.projection.toScreenLocation(LatLng(piste.latitude(), piste.longitude()))
+                canvas.drawBitmap(kuva, p.x - kuva.width / 2f, p.y - kuva.height / 2f, null)
+            }
+        }
+    }
 
     /** The map is handed over on the main thread, after the caller returns. */
     fun getMapAsync(callback: OnMapReadyCallback) {
