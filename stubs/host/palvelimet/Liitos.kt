@@ -58,7 +58,7 @@ object Liitos : Palvelu {
                 }
             }
             "kutsu" -> jasenena { po ->
-                val koodi = satunnainen(8).uppercase()
+                val koodi = satunnainen(12).uppercase()
                 t.kutsut[koodi] = Kutsu(po.id, Instant.now().plus(Duration.ofHours(24)))
                 json(200, buildJsonObject { put("koodi", koodi) })
             }
