@@ -8,6 +8,7 @@ import android.location.Location
 import android.location.LocationManager
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.isNotEnabled
 import androidx.compose.ui.test.isToggleable
@@ -63,9 +64,12 @@ class PorukkaTest {
         rule.onAllNodesWithText(teksti, substring = osa).fetchSemanticsNodes().isNotEmpty()
     }
 
-    /** Clicks once no action runs (the switches are off meanwhile): the screen drops a click made while busy. */
+    /** Clicks once no action runs (switches and buttons are off meanwhile): the screen drops a click made while busy. */
     private fun napauta(teksti: String) {
-        rule.waitUntil(20_000) { rule.onAllNodes(isToggleable() and isNotEnabled()).fetchSemanticsNodes().isEmpty() }
+        rule.waitUntil(20_000) {
+            rule.onAllNodes(isToggleable() and isNotEnabled()).fetchSemanticsNodes().isEmpty() &&
+                rule.onAllNodes(hasText(teksti) and isEnabled()).fetchSemanticsNodes().isNotEmpty()
+        }
         rule.onNodeWithText(teksti).performScrollTo().performClick()
     }
 
