@@ -71,24 +71,12 @@ class AlueetTest {
         odota("Piirrä uusi alue")
     }
 
-    private fun nakyma(): MapView {
-        fun etsi(v: android.view.View): MapView? = v as? MapView
-            ?: (v as? android.view.ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { etsi(g.getChildAt(it)) } }
-        return etsi(rule.activity.window.decorView)!!
-    }
-
-    private fun kartta(): MapLibreMap {
-        var kartta: MapLibreMap? = null
-        nakyma().getMapAsync { kartta = it }
-        rule.waitForIdle()
-        return kartta!!
-    }
 
     private fun napauta(x: Float, y: Float) {
         rule.waitForIdle()
         val t = SystemClock.uptimeMillis()
-        nakyma().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0))
-        nakyma().dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0))
+        rule.karttaNakyma().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0))
+        rule.karttaNakyma().dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0))
         rule.waitForIdle()
     }
 
@@ -133,7 +121,7 @@ class AlueetTest {
         assertEquals(355.0, ympyra.sadeMetreina, 0.0)
         assertEquals(emptySet<String>(), koirat(suo))
         odota {
-            kartta().style?.getSourceAs<GeoJsonSource>("seuranta-alue-nimet")?.featureCollection?.features()
+            rule.kartta().style?.getSourceAs<GeoJsonSource>("seuranta-alue-nimet")?.featureCollection?.features()
                 ?.map { it.getStringProperty("kuva") }?.containsAll(listOf("alue-${pelto.id}", "alue-${suo.id}")) == true
         }
 
@@ -146,7 +134,7 @@ class AlueetTest {
         odota { koirat(suo) == setOf("Remu") }
         rule.onAllNodesWithContentDescription("Toiminnot").onLast().performScrollTo().performClick()
         rule.onNodeWithText("Näytä kartalla").performClick()
-        odota { kartta().cameraPosition.target.let { Muotoilu.metrit(it.latitude, it.longitude, ympyra.keskipiste.lat, ympyra.keskipiste.lon) < 50 } }
+        odota { rule.kartta().cameraPosition.target.let { Muotoilu.metrit(it.latitude, it.longitude, ympyra.keskipiste.lat, ympyra.keskipiste.lon) < 50 } }
 
         alueet()
         runBlocking { api.deleteGeofence(pelto.id) }

@@ -55,28 +55,16 @@ class KameratTest {
         napauta(kohta)
     }
 
-    private fun mapView(): MapView {
-        fun etsi(v: android.view.View): MapView? = v as? MapView
-            ?: (v as? android.view.ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { etsi(g.getChildAt(it)) } }
-        return etsi(rule.activity.window.decorView)!!
-    }
-
-    private fun kartta(): MapLibreMap {
-        var m: MapLibreMap? = null
-        mapView().getMapAsync { m = it }
-        rule.waitForIdle()
-        return m!!
-    }
 
     private fun napautaKarttaa(lat: Double, lon: Double) {
-        val s = kartta().projection.toScreenLocation(LatLng(lat, lon))
+        val s = rule.kartta().projection.toScreenLocation(LatLng(lat, lon))
         val t = SystemClock.uptimeMillis()
-        mapView().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, s.x, s.y, 0))
-        mapView().dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, s.x, s.y, 0))
+        rule.karttaNakyma().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, s.x, s.y, 0))
+        rule.karttaNakyma().dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, s.x, s.y, 0))
         rule.waitForIdle()
     }
 
-    private fun merkit() = kartta().style!!.getSourceAs<GeoJsonSource>("koiraposti-kamerat")!!.featureCollection!!.features()!!
+    private fun merkit() = rule.kartta().style!!.getSourceAs<GeoJsonSource>("koiraposti-kamerat")!!.featureCollection!!.features()!!
         .map { it.getNumberProperty("kamera").toInt() }
 
     private fun paikat() = KameraPaikat(rule.activity).kaikki().keys
@@ -92,7 +80,7 @@ class KameratTest {
         rule.waitUntil(20_000) { rule.onAllNodesWithContentDescription("Viimeisin kuva").fetchSemanticsNodes().size == 2 }
 
         // A camera's own "Merkitse", then a map tap near Remu's trail.
-        kartta().moveCamera(CameraUpdateFactory.newLatLngZoom(LatLng(62.2447, 25.7603), 15.0))
+        rule.kartta().moveCamera(CameraUpdateFactory.newLatLngZoom(LatLng(62.2447, 25.7603), 15.0))
         rule.onAllNodesWithText("Merkitse").onFirst().performClick()
         odota("Napauta kartalta kameran paikka.")
         napautaKarttaa(62.2449, 25.7603)

@@ -70,15 +70,6 @@ class KarttaKotiTest {
         rule.onNodeWithText(kohta).performScrollTo().performClick()
     }
 
-    private fun kartta(): MapLibreMap {
-        var kartta: MapLibreMap? = null
-        fun etsi(v: android.view.View): MapView? = v as? MapView
-            ?: (v as? android.view.ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { etsi(g.getChildAt(it)) } }
-        etsi(rule.activity.window.decorView)!!.getMapAsync { kartta = it }
-        rule.waitForIdle()
-        return kartta!!
-    }
-
     private fun avaaKoira(nimi: String) {
         valikosta("Koirat")
         odota(nimi)
@@ -94,11 +85,11 @@ class KarttaKotiTest {
         OkHttpClient().newCall(Request.Builder().url("https://gps.example/?id=310001&lat=62.3&lon=25.9&speed=5" +
             "&timestamp=${System.currentTimeMillis() / 1000}").build()).execute().close()
         rule.waitUntil(20_000) {
-            val remu = kartta().style?.getSourceAs<GeoJsonSource>("seuranta-laitteet")?.featureCollection?.features()
+            val remu = rule.kartta().style?.getSourceAs<GeoJsonSource>("seuranta-laitteet")?.featureCollection?.features()
                 ?.firstOrNull { it.getNumberProperty("id")?.toLong() == 11L }
             (remu?.geometry() as? Point)?.latitude() == 62.3
         }
-        assertEquals(62.3, kartta().cameraPosition.target.latitude, 1e-6)
+        assertEquals(62.3, rule.kartta().cameraPosition.target.latitude, 1e-6)
         odota("Liikkuu", osa = true)
     }
 
@@ -143,9 +134,9 @@ class KarttaKotiTest {
         kirjaudu()
         valikosta("Näyttö")
         rule.onNodeWithText("Ilmakuva").performClick()
-        rule.waitUntil(20_000) { kartta().style?.json.orEmpty().let { "ortokuva" in it && "mml-sijaisavain" in it } }
+        rule.waitUntil(20_000) { rule.kartta().style?.json.orEmpty().let { "ortokuva" in it && "mml-sijaisavain" in it } }
         assertEquals(Karttatyyppi.ORTO, Nayttoasetukset(rule.activity).karttatyyppi)
-        kartta().moveCamera(CameraUpdateFactory.newLatLngZoom(LatLng(62.24, 25.75), 14.0)) // a small area
+        rule.kartta().moveCamera(CameraUpdateFactory.newLatLngZoom(LatLng(62.24, 25.75), 14.0)) // a small area
         rule.onNodeWithText("Tallenna näkyvä alue").performScrollTo().performClick()
         odota("Ilmakuva ", osa = true)
         rule.onNodeWithText("Poista").performScrollTo().performClick()

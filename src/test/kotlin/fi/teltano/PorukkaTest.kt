@@ -171,7 +171,7 @@ class PorukkaTest {
         runBlocking { matti.liity(pekka.kutsu(id)); matti.jaaKoira(id, 11) }
         porukalle() // reloads the list, so the next round fetches the porukka's map
         odota("Jaetut koirat: Remu (Matti Metsä)")
-        fun lahteet(nimi: String) = kartta().style?.getSourceAs<GeoJsonSource>(nimi)?.featureCollection?.features().orEmpty()
+        fun lahteet(nimi: String) = rule.kartta().style?.getSourceAs<GeoJsonSource>(nimi)?.featureCollection?.features().orEmpty()
         rule.waitUntil(30_000) { lahteet("seuranta-laitteet").any { it.getNumberProperty("id")?.toLong() == 11L } }
         OkHttpClient().newCall(Request.Builder().url("https://gps.example/?id=310001&lat=62.25&lon=25.77" +
             "&timestamp=${System.currentTimeMillis() / 1000}").build()).execute().close()
@@ -179,12 +179,4 @@ class PorukkaTest {
         runBlocking { pekka.poista(id) }
     }
 
-    private fun kartta(): MapLibreMap {
-        var kartta: MapLibreMap? = null
-        fun etsi(v: android.view.View): MapView? = v as? MapView
-            ?: (v as? android.view.ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { etsi(g.getChildAt(it)) } }
-        etsi(rule.activity.window.decorView)!!.getMapAsync { kartta = it }
-        rule.waitForIdle()
-        return kartta!!
-    }
 }
