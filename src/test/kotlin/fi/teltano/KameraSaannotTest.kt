@@ -7,7 +7,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-class OhitusTest {
+@RunWith(RobolectricTestRunner::class)
+class KameraSaannotTest {
     private val kamera = KameraPaikat.Paikka(61.5, 23.75)
     private fun p(dev: Long, pohjoiseen: Double, aika: String) =
         TraccarApi.Position(deviceId = dev, latitude = 61.5 + pohjoiseen, longitude = 23.75, fixTime = aika)
@@ -23,10 +24,7 @@ class OhitusTest {
         assertEquals(TraccarApi.parseTime("2024-05-01T10:06:00Z"), lahin.millis)
         assertEquals(lahin, Ohitus.lahin(kamera, trails, rajaMetrit = lahin.metrit))
     }
-}
 
-@RunWith(RobolectricTestRunner::class)
-class KameraPaikatTest {
     @Test
     fun aDamagedStoreReadsAsEmptyAndIsOverwritten() {
         val konteksti = ApplicationProvider.getApplicationContext<android.content.Context>()

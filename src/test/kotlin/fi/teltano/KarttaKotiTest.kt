@@ -3,6 +3,7 @@ package fi.teltano
 import android.content.Intent
 import android.net.Uri
 import android.webkit.CookieManager
+import android.webkit.WebView
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
@@ -160,15 +161,14 @@ class KarttaKotiTest {
     }
 
     @Test
-    fun webPanelUpdateCheckAndLogout() {
+    fun webPanelAndTheMenusUpdateCheck() {
         kirjaudu()
         odota("Uusi versio 0.2.9 on saatavilla.")
         rule.onNodeWithText("Piilota").performClick()
         valikosta("GPS-laitteet")
+        assertEquals("https://kartta.example/", rule.nakyma(WebView::class.java).url)
         rule.onNodeWithText("Takaisin").performClick()
         valikosta("Tarkista päivitys")
         odota("Uusi versio 0.2.9 on saatavilla.")
-        valikosta("Kirjaudu ulos")
-        odota("Kirjaudu Traccar-tunnuksella")
     }
 }

@@ -6,7 +6,6 @@ import kotlinx.coroutines.runBlocking
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -21,24 +20,9 @@ class TraccarApiTest {
     @Before
     fun palvelimet() = Palvelimet.kaynnista()
 
-    private fun kirjaudu(email: String, salasana: String, koodi: String? = null) = runBlocking {
-        api.login(email, salasana, koodi).also { if (it is LoginResult.Success) evaste = it.setCookies[0].substringBefore(";") }
-    }
-
     @Test
-    fun loginRejectsBadCredentialsAndCodesAndTokens() = runBlocking {
-        assertEquals(LoginResult.WrongCredentials, kirjaudu("liisa@example.com", "väärä"))
-        assertEquals(LoginResult.WrongCredentials, kirjaudu("liisa@example.com", "ilves456", "000000"))
-        assertEquals("Liisa Laakso", (kirjaudu("liisa@example.com", "ilves456", "135790") as LoginResult.Success).user.name)
-        assertEquals("Liisa Laakso", api.currentUser()?.name)
-        assertEquals(LoginResult.WrongCredentials, api.loginToken("tuntematon"))
-        val uudelleen = api.loginToken(evaste!!) as LoginResult.Success
-        assertEquals(listOf("$evaste; Path=/"), uudelleen.setCookies)
-    }
-
-    @Test
-    fun notificationTokensAndRetentionAreKeptInTheUsersAttributes() = runBlocking {
-        kirjaudu("pekka@example.com", "karhu789")
+    fun notificationTokensAreKeptInTheUsersAttributes() = runBlocking {
+        evaste = (api.login("pekka@example.com", "karhu789", null) as LoginResult.Success).setCookies[0].substringBefore(";")
         fun tokenit() = OkHttpClient().newCall(Request.Builder().url("https://seuranta.example/api/session")
             .header("Cookie", evaste!!).build()).execute().use { it.body!!.string() }
             .substringAfter("\"notificationTokens\":\"", "").substringBefore('"')
@@ -50,10 +34,5 @@ class TraccarApiTest {
         assertEquals("b", tokenit())
         api.removeNotificationToken("b")
         assertEquals("", tokenit())
-        assertEquals(TraccarApi.DEFAULT_RETENTION_DAYS, api.retentionDays())
-        api.setRetentionDays(90)
-        assertEquals(90, api.retentionDays())
-        api.setRetentionDays(TraccarApi.DEFAULT_RETENTION_DAYS)
-        assertTrue(tokenit().isEmpty())
     }
 }

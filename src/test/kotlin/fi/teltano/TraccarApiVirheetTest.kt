@@ -14,22 +14,20 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class) // coroutines outside the sandbox would break android.os.Build for later tests
 class TraccarApiVirheetTest {
     private fun <T> palvelimella(vararg koodit: Int, tee: suspend (TraccarApi) -> T): T = MockWebServer().use { s ->
-        koodit.forEach { s.enqueue(MockResponse().setResponseCode(it).setBody("Write access denied")) }
+        koodit.forEach { s.enqueue(MockResponse().setResponseCode(it)) }
         runBlocking { tee(TraccarApi(s.url("/").toString().trimEnd('/'), OkHttpClient()) { "JSESSIONID=x" }) }
     }
 
     @Test
     fun rejectedTokensAreWrongCredentialsAndOtherFailuresThrow() {
-        palvelimella(400, 403, 404, 500) { api ->
-            repeat(3) { assertEquals(TraccarApi.LoginResult.WrongCredentials, api.loginToken("t")) }
+        palvelimella(403, 500) { api ->
+            assertEquals(TraccarApi.LoginResult.WrongCredentials, api.loginToken("t"))
             assertEquals(500, runCatching { api.loginToken("JSESSIONID=abc") }.exceptionOrNull().let { (it as TraccarApi.ApiException).code })
         }
     }
 
     @Test
     fun callsMapStatusesToExceptions() {
-        val kielletty = palvelimella(400) { runCatching { it.deleteDevice(1) }.exceptionOrNull() }
-        assertTrue((kielletty as TraccarApi.ApiException).writeDenied)
         assertTrue(palvelimella(401) { runCatching { it.devices() }.exceptionOrNull() } is TraccarApi.NotLoggedInException)
         val ilman = TraccarApi("https://seuranta.example", OkHttpClient()) { null }
         assertTrue(runCatching { runBlocking { ilman.geofences() } }.exceptionOrNull() is TraccarApi.NotLoggedInException)

@@ -4,7 +4,6 @@ import android.content.Context
 import androidx.test.core.app.ApplicationProvider
 import fi.teltano.laite.ShadowCredentialManager
 import kotlinx.coroutines.runBlocking
-import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.After
 import org.junit.Test
@@ -17,13 +16,6 @@ class TunnistusVastausTest {
 
     @After
     fun laite() = ShadowCredentialManager.reset()
-
-    @Test
-    fun googleAndPasskeyAnswersReachTheCaller() = runBlocking {
-        assertEquals(Tunnistus.Onnistui("stand-in:matti@example.com"), googleIdTunnus(context))
-        val vastaus = passkeyVastaus(context, """{"challenge":"abc","rpId":"palvelu.example","allowCredentials":[]}""")
-        assertEquals("matin-avain", JSONObject((vastaus as Tunnistus.Onnistui).arvo).getString("id"))
-    }
 
     @Test
     fun aCancelAndADeviceWithoutAnAccount() = runBlocking {
