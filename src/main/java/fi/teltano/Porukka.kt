@@ -366,7 +366,7 @@ internal fun PorukkaNakyma(
       Row(verticalAlignment = Alignment.CenterVertically) {
         OutlinedTextField(
             value = koodi,
-            onValueChange = { koodi = it.uppercase().take(12) },
+            onValueChange = { koodi = it.filter { c -> c.isLetterOrDigit() }.uppercase().take(12) },
             modifier = Modifier.weight(1f), singleLine = true, label = { Text("Koodi") }
         )
         Spacer(Modifier.width(8.dp))

@@ -1,5 +1,6 @@
 package fi.teltano
 
+import android.Manifest
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.webkit.CookieManager
@@ -33,6 +34,7 @@ import org.maplibre.android.maps.MapLibreMap
 import org.maplibre.android.maps.MapView
 import org.maplibre.android.style.sources.GeoJsonSource
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 /** Areas and area alerts (menu Alueet) through MainActivity against the stand-in Traccar, signed in as matti. */
 @RunWith(RobolectricTestRunner::class)
@@ -104,6 +106,7 @@ class AlueetTest {
         val pelto = alue("J6 Pelto")
         assertEquals(4, (Wkt.parse(pelto.area) as AlueMuoto.Monikulmio).pisteet.size)
         odota { koirat(pelto) == kaikki }
+        odota { rule.onAllNodesWithText("Kumoa").fetchSemanticsNodes().isEmpty() } // the drawing closes once saved
 
         alueet()
         rule.onNodeWithText("Piirrä uusi alue").performScrollTo().performClick()
@@ -158,6 +161,9 @@ class AlueetTest {
             odota { paalla() == odotettu }
         }
         vaihda(0, setOf("geofenceEnter"))
+        // Without the notification permission an alert switched on asks for it.
+        assertEquals(listOf(Manifest.permission.POST_NOTIFICATIONS),
+            shadowOf(rule.activity).lastRequestedPermission?.requestedPermissions?.toList())
         vaihda(1, setOf("geofenceEnter", "geofenceExit"))
         odota { rule.onAllNodes(isToggleable() and isOn()).fetchSemanticsNodes().size == 2 }
         vaihda(0, setOf("geofenceExit"))

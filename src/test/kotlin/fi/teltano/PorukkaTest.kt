@@ -128,7 +128,7 @@ class PorukkaTest {
         rule.onNodeWithText("ZZZZZZZ").performTextReplacement("ZZZZZZZZ")
         napauta("Liity")
         odota("Kutsukoodi ei kelpaa tai on vanhentunut")
-        rule.onNodeWithText("ZZZZZZZZ").performTextReplacement(toisenKoodi)
+        rule.onNodeWithText("ZZZZZZZZ").performTextReplacement(toisenKoodi.chunked(4).joinToString("-")) // typed as shown
         napauta("Liity")
         odota(toinen)
         vahvista("Poistu")
