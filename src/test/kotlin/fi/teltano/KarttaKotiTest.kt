@@ -113,6 +113,13 @@ class KarttaKotiTest {
         rule.onNodeWithText("Poista").performClick()
         rule.onAllNodesWithText("Poista").onLast().performClick()
         rule.waitUntil(20_000) { runBlocking { api.devices() }.none { it.id == 12L } }
+        // The marker and the list row go with it.
+        rule.waitUntil(20_000) {
+            rule.kartta().style?.getSourceAs<GeoJsonSource>("seuranta-laitteet")?.featureCollection?.features()
+                ?.none { it.getNumberProperty("id")?.toLong() == 12L } == true
+        }
+        avaaKoira("Remu")
+        assertTrue(rule.onAllNodesWithText("Tessu").fetchSemanticsNodes().isEmpty())
     }
 
     @Test
