@@ -6,12 +6,11 @@ import android.graphics.Bitmap
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onRoot
 import androidx.test.core.app.ApplicationProvider
 import fi.teltano.KamerapostiApi
-import fi.teltano.MainActivity
 import fi.teltano.palvelimet.Palvelimet
+import fi.teltano.sovelluksenSaanto
 import java.io.File
 import kotlinx.coroutines.runBlocking
 import org.junit.Rule
@@ -28,7 +27,7 @@ import org.robolectric.annotation.GraphicsMode
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w400dp-h800dp")
 class Kaynnistys {
-    private val compose = createAndroidComposeRule<MainActivity>()
+    private val compose = sovelluksenSaanto()
 
     /** Servers first, and with -Dkaynnistys.tunnus=email:salasana a Kameraposti sign-in stored before the app starts. */
     @get:Rule

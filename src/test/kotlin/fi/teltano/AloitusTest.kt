@@ -1,7 +1,6 @@
 package fi.teltano
 
 import android.webkit.CookieManager
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.test.core.app.ApplicationProvider
@@ -24,7 +23,7 @@ import org.robolectric.RobolectricTestRunner
  */
 @RunWith(RobolectricTestRunner::class)
 class AloitusTest {
-    private val compose = createAndroidComposeRule<MainActivity>()
+    private val compose = sovelluksenSaanto()
 
     @get:Rule
     val saannot: TestRule = RuleChain.outerRule { s, _ ->

@@ -11,7 +11,6 @@ import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.isOff
 import androidx.compose.ui.test.isOn
 import androidx.compose.ui.test.isToggleable
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
@@ -39,7 +38,7 @@ import org.robolectric.Shadows.shadowOf
 /** Areas and area alerts (menu Alueet) through MainActivity against the stand-in Traccar, signed in as matti. */
 @RunWith(RobolectricTestRunner::class)
 class AlueetTest {
-    @get:Rule val rule = createAndroidComposeRule<MainActivity>()
+    @get:Rule val rule = sovelluksenSaanto()
     private val api = TraccarApi("https://seuranta.example", OkHttpClient()) {
         CookieManager.getInstance().getCookie("https://seuranta.example")
     }
@@ -101,16 +100,17 @@ class AlueetTest {
         rule.onNodeWithText("Kumoa").performClick()
         odota("Kulmia: 3")
         tallenna("J6 Pelto")
-        rule.onNodeWithText("Tallenna").performClick()
+        // A new drawing, begun before the save has run, stays once the save is done.
+        rule.mainClock.autoAdvance = false
+        rule.onNodeWithText("Tallenna").performSemanticsAction(SemanticsActions.OnClick)
+        rule.onNodeWithText("Pyöreä").performSemanticsAction(SemanticsActions.OnClick)
+        rule.mainClock.autoAdvance = true
         odota { runBlocking { api.geofences() }.any { it.name == "J6 Pelto" } }
         val pelto = alue("J6 Pelto")
         assertEquals(4, (Wkt.parse(pelto.area) as AlueMuoto.Monikulmio).pisteet.size)
         odota { koirat(pelto) == kaikki }
-        odota { rule.onAllNodesWithText("Kumoa").fetchSemanticsNodes().isEmpty() } // the drawing closes once saved
-
-        alueet()
-        rule.onNodeWithText("Piirrä uusi alue").performScrollTo().performClick()
-        rule.onNodeWithText("Pyöreä").performClick()
+        odota { rule.kartta().style?.getSourceAs<GeoJsonSource>("seuranta-alue-nimet")?.featureCollection?.features()
+            ?.any { it.getStringProperty("kuva") == "alue-${pelto.id}" } == true }
         rule.onNodeWithText("Valmis").assertIsNotEnabled()
         napauta(150f, 150f)
         rule.onNode(SemanticsMatcher.keyIsDefined(SemanticsActions.SetProgress))
@@ -127,6 +127,7 @@ class AlueetTest {
             rule.kartta().style?.getSourceAs<GeoJsonSource>("seuranta-alue-nimet")?.featureCollection?.features()
                 ?.map { it.getStringProperty("kuva") }?.containsAll(listOf("alue-${pelto.id}", "alue-${suo.id}")) == true
         }
+        odota { rule.onAllNodesWithText("Pyöreä").fetchSemanticsNodes().isEmpty() } // the saved drawing closes
 
         alueet()
         odota("Ympyrä, säde 355 m")

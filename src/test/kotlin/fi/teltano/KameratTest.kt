@@ -3,7 +3,6 @@ package fi.teltano
 import android.os.SystemClock
 import android.view.MotionEvent
 import androidx.compose.ui.test.assertCountEquals
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
@@ -32,7 +31,7 @@ import org.robolectric.RobolectricTestRunner
 class KameratTest {
     init { Palvelimet.kaynnista() }
 
-    @get:Rule val rule = createAndroidComposeRule<MainActivity>()
+    @get:Rule val rule = sovelluksenSaanto()
 
     private fun odota(teksti: String, osa: Boolean = false) = rule.waitUntil(20_000) {
         rule.onAllNodesWithText(teksti, substring = osa).fetchSemanticsNodes().isNotEmpty()

@@ -4,7 +4,6 @@ import android.content.Intent
 import android.net.Uri
 import android.webkit.CookieManager
 import android.webkit.WebView
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -38,7 +37,7 @@ import org.robolectric.Shadows.shadowOf
 /** The map home's jobs through MainActivity against the stand-in servers, signed in as matti. */
 @RunWith(RobolectricTestRunner::class)
 class KarttaKotiTest {
-    @get:Rule val rule = createAndroidComposeRule<MainActivity>()
+    @get:Rule val rule = sovelluksenSaanto()
     private val api = TraccarApi("https://seuranta.example", OkHttpClient()) {
         CookieManager.getInstance().getCookie("https://seuranta.example")
     }

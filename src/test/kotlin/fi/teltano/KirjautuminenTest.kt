@@ -2,7 +2,6 @@ package fi.teltano
 
 import android.webkit.CookieManager
 import androidx.compose.ui.test.assertIsNotEnabled
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -32,7 +31,7 @@ class KirjautuminenTest {
     }
 
     @get:Rule
-    val compose = createAndroidComposeRule<MainActivity>()
+    val compose = sovelluksenSaanto()
 
     private fun odota(teksti: String, kuvaus: Boolean = false) = compose.waitUntil(15_000) {
         (if (kuvaus) compose.onAllNodesWithContentDescription(teksti) else compose.onAllNodesWithText(teksti))

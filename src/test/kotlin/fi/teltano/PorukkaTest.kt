@@ -12,7 +12,6 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.isNotEnabled
 import androidx.compose.ui.test.isToggleable
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -42,7 +41,7 @@ import org.robolectric.Shadows.shadowOf
 /** J8, J9 and J10 through MainActivity as pekka; matti, the other member, goes through the app's API classes. */
 @RunWith(RobolectricTestRunner::class)
 class PorukkaTest {
-    @get:Rule val rule = createAndroidComposeRule<MainActivity>()
+    @get:Rule val rule = sovelluksenSaanto()
 
     companion object {
         @BeforeClass @JvmStatic fun palvelimet() = Palvelimet.kaynnista()
