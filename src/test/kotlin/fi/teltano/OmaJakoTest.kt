@@ -29,14 +29,18 @@ class OmaJakoTest {
         prefs.edit().putString("tunnus", tunnus).commit()
         val palvelu = Robolectric.setupService(OmaJakoService::class.java)
         val lahettaa = OmaJakoService::class.java.getDeclaredField("lahetyksessa").apply { isAccessible = true }
+        val edellinen = OmaJakoService::class.java.getDeclaredField("edellinen").apply { isAccessible = true }
         val alku = System.currentTimeMillis() - 600_000
-        // (seconds, metres north, accuracy): whether it is sent, then the send is let finish.
+        // (seconds, metres north, accuracy): once the send, if any, is done, whether the fix went (it is then the
+        // reference point; a send may be over before the flag is read).
         val lahti = listOf(Triple(0, 0, 300f), Triple(0, 0, 5f), Triple(30, 10, 5f), Triple(30, 40, 5f),
             Triple(36, 190, 5f), Triple(40, 340, 5f), Triple(156, 190, 5f)).map { (s, m, tarkkuus) ->
-            palvelu.onLocationChanged(Location("gps").apply {
+            val sijainti = Location("gps").apply {
                 time = alku + s * 1000L; latitude = 62.0 + m / 111_000.0; longitude = 25.0; accuracy = tarkkuus
-            })
-            lahettaa.getBoolean(palvelu).also { while (lahettaa.getBoolean(palvelu)) Thread.sleep(10) }
+            }
+            palvelu.onLocationChanged(sijainti)
+            while (lahettaa.getBoolean(palvelu)) Thread.sleep(10)
+            edellinen.get(palvelu) === sijainti
         }
         assertEquals(listOf(false, true, false, true, true, false, true), lahti)
         assertEquals(null, OmaJako.virhe.value)
