@@ -40,22 +40,20 @@ object Liitos : Palvelu {
             "lista" -> json(200, buildJsonObject {
                 put("porukat", JsonArray(t.porukat.filter { mina.id in it.jasenet }.map { porukkaJson(it, mina, t) }))
             })
-            "" -> when {
-                laite != null -> jasenena { po ->
-                    if (laite.omistaja != mina.id) return@jasenena virhe(403, "laite ei ole sinun")
-                    t.porukat.forEach { it.koirat.remove(laite.id) }
-                    po.koirat += laite.id
-                    laite.groupId = po.id
-                    Traccar.laitteetMuuttuivat(t, laite)
-                    json(200, OK)
-                }
-                else -> {
-                    val nimi = p.json["nimi"]?.jsonPrimitive?.contentOrNull?.trim()
-                    if (nimi.isNullOrEmpty()) return virhe(400, "porukan nimi puuttuu")
-                    val uusi = Porukka(t.uusiId(), nimi, mina.id)
-                    t.porukat += uusi
-                    json(200, buildJsonObject { put("id", uusi.id); put("nimi", uusi.nimi) })
-                }
+            "" -> {
+                val nimi = p.json["nimi"]?.jsonPrimitive?.contentOrNull?.trim()
+                if (nimi.isNullOrEmpty()) return virhe(400, "porukan nimi puuttuu")
+                val uusi = Porukka(t.uusiId(), nimi, mina.id)
+                t.porukat += uusi
+                json(200, buildJsonObject { put("id", uusi.id); put("nimi", uusi.nimi) })
+            }
+            "jaa-koira" -> jasenena { po ->
+                if (laite == null || laite.omistaja != mina.id) return@jasenena virhe(403, "laite ei ole sinun")
+                t.porukat.forEach { it.koirat.remove(laite.id) }
+                po.koirat += laite.id
+                laite.groupId = po.id
+                Traccar.laitteetMuuttuivat(t, laite)
+                json(200, OK)
             }
             "kutsu" -> jasenena { po ->
                 val koodi = satunnainen(12).uppercase()

@@ -407,7 +407,7 @@ class Kartta(private val context: Context) {
                 val kuva = d.kuvat[dev.id]
                 // The key includes the bitmap's identity hash. Passing a new Bitmap instance
                 // redraws the marker, but changing the same instance in place does not.
-                val avain = "${dev.name}|${dev.online}|$valittu|${d.porukka.contains(dev.id)}|$tila|${kuva?.let { System.identityHashCode(it) }}"
+                val avain = "${dev.name}|${dev.online}|$valittu|${d.porukka.contains(dev.id)}|$tila|${dev.henkilo}|${kuva?.let { System.identityHashCode(it) }}"
                 if (images[dev.id] != avain) {
                     s.addImage(kuvaid, Merkki.piirra(
                         density, dev.name, dev.online, valittu, d.porukka.contains(dev.id), tila, kuva, dev.henkilo))

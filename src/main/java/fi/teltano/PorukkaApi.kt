@@ -57,7 +57,7 @@ class PorukkaApi(context: Context, private val liitosUrl: String = "https://liit
 
     /** Jakaa yhden laitteen porukalle. */
     suspend fun jaaKoira(porukka: Long, laite: Long) {
-        post("", "porukka" to porukka, "laite" to laite)
+        post("jaa-koira", "porukka" to porukka, "laite" to laite)
     }
 
     suspend fun lopetaJako(laite: Long) { post("lopeta-jako", "laite" to laite) }
@@ -70,7 +70,7 @@ class PorukkaApi(context: Context, private val liitosUrl: String = "https://liit
             val token = kp.tunnus
                 ?: throw Virhe("Kirjaudu ensin Kamerapostiin.")
             val req = Request.Builder()
-                .url(liitosUrl.trimEnd(*charArrayOf()) + "/liitos/porukka/kartta")
+                .url(liitosUrl.trimEnd('/') + "/liitos/porukka/kartta")
                 .header("Authorization", "Bearer $token")
                 .header("Accept", "application/json")
                 .get()
@@ -95,7 +95,7 @@ class PorukkaApi(context: Context, private val liitosUrl: String = "https://liit
                 it.first to (if (v is Number) JsonPrimitive(v) else JsonPrimitive(v.toString()))
             })
             val req = Request.Builder()
-                .url(liitosUrl.trimEnd(*charArrayOf()) + "/liitos/porukka/" + toiminto)
+                .url(liitosUrl.trimEnd('/') + "/liitos/porukka/" + toiminto)
                 .header("Authorization", "Bearer $token")
                 .header("Accept", "application/json")
                 .post(runko.toString().toRequestBody("application/json".toMediaType()))

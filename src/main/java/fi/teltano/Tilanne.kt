@@ -156,7 +156,7 @@ class Tilanne(
         // Geofences fail quietly (see refreshGeofences).
         refreshGeofences()
         // Positions and trails are kept only for devices still listed.
-        _positions.update { cur -> Jaljet.latest(cur.filterKeys { it in devices }, positions) }
+        _positions.update { cur -> Jaljet.latest(cur.filterKeys { it in devices }, positions.filter { it.deviceId in devices }) }
         _trails.update { it.filterKeys { id -> id in devices } }
         // Set only when the whole refresh has succeeded. If the first load fails, it stays false.
         _loaded.value = true
@@ -229,7 +229,7 @@ class Tilanne(
                 }
                 override fun onMessage(webSocket: WebSocket, text: String) = handle(text)
                 override fun onClosing(webSocket: WebSocket, code: Int, reason: String) {
-                    _live.value = false
+                    _live.value = false; webSocket.close(1000, null)
                 }
                 override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
                     _live.value = false; cont.resume(Unit)
