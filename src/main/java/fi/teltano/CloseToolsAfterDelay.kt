@@ -5,12 +5,12 @@ import kotlinx.coroutines.delay
 
 // Closes the open tool panel after a pause, unless the add menu is showing.
 suspend fun closeToolsAfterDelay(
-    tyokalutAukiDelegate: MutableState<Boolean>,
-    lisaaMenuDelegate: MutableState<Boolean>,
+    tyokalutAuki: MutableState<Boolean>,
+    lisaaMenu: MutableState<Boolean>,
 ) {
     // Checked only once, so opening the add menu during the wait won't stop the close.
-    if (tyokalutAukiDelegate.value && !lisaaMenuDelegate.value) {
+    if (tyokalutAuki.value && !lisaaMenu.value) {
         delay(6000)
-        tyokalutAukiDelegate.value = false
+        tyokalutAuki.value = false
     }
 }

@@ -126,8 +126,8 @@ internal fun PorukkaNakyma(
         // The list is reloaded only after a successful action, so a failed action leaves the old
         // list on screen.
         lataa()
-      } catch (virheA: CancellationException) {
-        throw virheA
+      } catch (e: CancellationException) {
+        throw e
       } catch (e: Exception) {
         // Ryhmätoimintojen virheet pysyvät lomakkeella ja voi yrittää uudelleen.
         virhe = e.message ?: "Ei yhteyttä palvelimeen."

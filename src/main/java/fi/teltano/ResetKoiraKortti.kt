@@ -5,6 +5,6 @@ import androidx.compose.runtime.MutableState
 /**
  * Clears the flag; anything reading this state sees false afterwards.
  */
-fun resetKoiraKortti(koiraKorttiDelegate: MutableState<Boolean>) {
-        koiraKorttiDelegate.value = false
+fun resetKoiraKortti(koiraKortti: MutableState<Boolean>) {
+        koiraKortti.value = false
     }
