@@ -1,7 +1,7 @@
 package fi.teltano
 
 /** Uusin ensin — ajan mukaan laskevasti. */
-internal class AikaLaskevaVertailija<T> : Comparator<OfflineKartat.Alue> {
+internal class AikaLaskevaVertailija : Comparator<OfflineKartat.Alue> {
     /**
      * Comparing b to a reverses the order, so newer times sort first.
      */

@@ -23,6 +23,7 @@ import org.maplibre.android.style.expressions.Expression
 import org.maplibre.android.style.layers.CircleLayer
 import org.maplibre.android.style.layers.FillLayer
 import org.maplibre.android.style.layers.LineLayer
+import org.maplibre.android.style.layers.Property
 import org.maplibre.android.style.layers.PropertyFactory
 import org.maplibre.android.style.layers.RasterLayer
 import org.maplibre.android.style.layers.SymbolLayer
@@ -192,7 +193,7 @@ class Kartta(private val context: Context) {
                     PropertyFactory.iconImage(Expression.get("kuva")),
                     PropertyFactory.iconAllowOverlap(true),
                     PropertyFactory.iconIgnorePlacement(true),
-                    PropertyFactory.symbolZOrder(org.maplibre.android.style.layers.Property.SYMBOL_Z_ORDER_SOURCE),
+                    PropertyFactory.symbolZOrder(Property.SYMBOL_Z_ORDER_SOURCE),
                 ),
             )
             // Fence drawing preview

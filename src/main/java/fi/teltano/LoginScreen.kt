@@ -35,6 +35,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.text.input.PasswordVisualTransformation
+import androidx.compose.ui.text.input.VisualTransformation
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import fi.teltano.yhteinen.Varit
@@ -246,7 +247,7 @@ private fun Kentta(arvo: MutableState<String>, otsikko: String, tyyppi: Keyboard
         onValueChange = { arvo.value = it },
         label = { Text(otsikko) },
         singleLine = true,
-        visualTransformation = if (tyyppi == KeyboardType.Password) PasswordVisualTransformation() else androidx.compose.ui.text.input.VisualTransformation.None,
+        visualTransformation = if (tyyppi == KeyboardType.Password) PasswordVisualTransformation() else VisualTransformation.None,
         keyboardOptions = KeyboardOptions(keyboardType = tyyppi),
         modifier = Modifier.fillMaxWidth(),
     )

@@ -109,7 +109,7 @@ class MainActivity : ComponentActivity() {
                     .connectTimeout(15, TimeUnit.SECONDS)
                     .readTimeout(15, TimeUnit.SECONDS)
                     .build()
-                UpdateCheck.fetch(http, "https://seuranta.example", UPDATE_APP, "0.2.8")
+                UpdateCheck.fetch(http, "https://seuranta.example", UPDATE_APP, BuildConfig.VERSION_NAME)
             }
         }
     }

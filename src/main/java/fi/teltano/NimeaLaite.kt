@@ -14,7 +14,7 @@ internal suspend fun nimeaLaite(
 ) {
     try {
         // The name is trimmed before sending, and the refresh runs only if the rename succeeded.
-        api.renameDevice(laite.id, uusi.haeUusi().trim())
+        api.renameDevice(laite.id, uusi.value.trim())
         tilanne.refresh()
     } catch (e: CancellationException) {
         // Cancellation is rethrown, not reported as a failed rename.
@@ -23,5 +23,3 @@ internal suspend fun nimeaLaite(
         viesti.value = "Nimeäminen epäonnistui."
     }
 }
-
-private fun MutableState<String>.haeUusi(): String = value

@@ -2,6 +2,7 @@ package fi.teltano
 
 import android.content.Context
 import android.net.ConnectivityManager
+import kotlin.math.cos
 import kotlin.math.floor
 import kotlin.math.ln
 import kotlin.math.tan
@@ -253,7 +254,7 @@ class OfflineKartat(context: Context) {
         private fun tileY(lat: Double, zoom: Int): Int {
             val rad = Math.toRadians(lat)
             return floor(
-                (1.0 - ln(tan(rad) + 1.0 / kotlin.math.cos(rad)) / Math.PI) / 2.0 * (1 shl zoom)
+                (1.0 - ln(tan(rad) + 1.0 / cos(rad)) / Math.PI) / 2.0 * (1 shl zoom)
             ).toInt()
         }
     }

@@ -28,8 +28,6 @@ import fi.teltano.yhteinen.OsmAndRequest
 import java.util.concurrent.CancellationException
 import java.util.concurrent.TimeUnit
 
-import kotlin.io.use
-
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -77,7 +75,7 @@ class OmaJakoService : Service(), LocationListener {
   override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
     // This action comes from the notification's stop button, and it is handled before any
     // permission check.
-    if (intent?.action == "fi.teltano.LOPETA_OMA_JAKO") {
+    if (intent?.action == OmaJako.LOPETA) {
       OmaJako(this).lopetaPaikallisesti()
       stopSelf()
       return START_NOT_STICKY
@@ -257,7 +255,7 @@ class OmaJakoService : Service(), LocationListener {
         PendingIntent.getService(
             this,
             1,
-            Intent(this, OmaJakoService::class.java).setAction("fi.teltano.LOPETA_OMA_JAKO"),
+            Intent(this, OmaJakoService::class.java).setAction(OmaJako.LOPETA),
             PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT)
     return NotificationCompat.Builder(this, KANAVA)
         .setSmallIcon(fi.teltano.yhteinen.R.drawable.ic_stat_tutka)

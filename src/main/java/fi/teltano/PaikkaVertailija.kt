@@ -1,7 +1,7 @@
 package fi.teltano
 
 /** Kamerat, joilla ei ole paikkaa, ensin; paikalliset niiden jälkeen. */
-internal class PaikkaVertailija<T>(private val paikat: Map<Int, *>) : Comparator<KamerapostiApi.Kamera> {
+internal class PaikkaVertailija(private val paikat: Map<Int, *>) : Comparator<KamerapostiApi.Kamera> {
     /**
      * false sorts before true, so cameras without a key in paikat come first.
      */

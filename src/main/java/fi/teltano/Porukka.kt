@@ -153,7 +153,7 @@ internal fun PorukkaNakyma(
   // any other action.
   LaunchedEffect(Unit) { suorita {} }
 
-  val lupa = androidx.activity.compose.rememberLauncherForActivityResult(
+  val lupa = rememberLauncherForActivityResult(
       ActivityResultContracts.RequestMultiplePermissions()
   ) { tulos ->
     val porukka = odottaaLupaa

@@ -65,8 +65,8 @@ class PorukkaApi(context: Context, private val liitosUrl: String = "https://liit
     /**
      * Porukan yhteinen kartta: jaetut laitteet ja niiden sijainnit.
      */
-    suspend fun kartta(): Kartta {
-        val body = withContext(Dispatchers.IO) {
+    suspend fun kartta(): Kartta =
+        withContext(Dispatchers.IO) {
             val token = kp.tunnus
                 ?: throw Virhe("Kirjaudu ensin Kamerapostiin.")
             val req = Request.Builder()
@@ -83,8 +83,6 @@ class PorukkaApi(context: Context, private val liitosUrl: String = "https://liit
                 json.decodeFromString<Kartta>(teksti)
             }
         }
-        return body
-    }
 
     private suspend fun post(toiminto: String, vararg kentat: Pair<String, Any>): String =
         withContext(Dispatchers.IO) {
@@ -124,9 +122,7 @@ class PorukkaApi(context: Context, private val liitosUrl: String = "https://liit
     private data class Kutsu(val koodi: String = "")
 
     @Serializable
-    private data class Liittyi(val nimi: String = "") {
-        override fun toString(): String = "" + nimi + ")"
-    }
+    private data class Liittyi(val nimi: String = "")
 
     @Serializable
     private data class Vastausvirhe(val virhe: String? = null)
