@@ -14,13 +14,13 @@ import kotlin.math.max
 * Kartan merkkien bitmapit: nimilappu, koira- tai henkilömerkki ja kameramerkki.
 */
 object Merkki {
- private const val TEKSTI = -0xeadfe6 // #15201a lähes musta nimiteksti
- private const val PORUKKA = -0x6dbff2 // #92400e porukan merkki
- private const val HENKILO = -0xda9c15 // #2563eb henkilön merkki
- private const val KOIRA = -0x15a7f4 // #ea580c koiran merkki
- private const val KAMERA = -0xdbcfd6 // #24302a kameramerkin pohja
- private const val POIS = -0x948d80 // #6b7280 harmaa, ei yhteyttä
- private const val LIIKKUU = -0xe094bb // #1f6b45 suuntanuolen lappu
+ private const val TEKSTI = 0xFF15201A.toInt() // lähes musta nimiteksti
+ private const val PORUKKA = 0xFF92400E.toInt() // porukan merkki
+ private const val HENKILO = 0xFF2563EB.toInt() // henkilön merkki
+ private const val KOIRA = 0xFFEA580C.toInt() // koiran merkki
+ private const val KAMERA = 0xFF24302A.toInt() // kameramerkin pohja
+ private const val POIS = 0xFF6B7280.toInt() // harmaa, ei yhteyttä
+ private const val LIIKKUU = 0xFF1F6B45.toInt() // suuntanuolen lappu
 
  /** Pyöristetty lappu, jossa nimi valkoisella tekstillä. */
  fun nimilappu(density: Float, nimi: String): Bitmap {
@@ -37,7 +37,7 @@ object Merkki {
   val bm = Bitmap.createBitmap(ceil(16 * density + leveys).toInt(), ceil(korkeus).toInt(), Bitmap.Config.ARGB_8888)
   val c = Canvas(bm)
   c.drawRoundRect(RectF(0f, 0f, bm.width.toFloat(), korkeus), 10 * density, 10 * density,
-   Paint(Paint.ANTI_ALIAS_FLAG).apply { color = -0x19a4de4a }) // lähes peittävä violetti tausta
+   Paint(Paint.ANTI_ALIAS_FLAG).apply { color = 0xE65B21B6.toInt() }) // lähes peittävä violetti tausta
   // ascent is negative, so subtracting half of (descent + ascent) puts the text's visual middle on
   // the label's centre line.
   c.drawText(teksti, 8 * density, korkeus / 2f - (tp.descent() + tp.ascent()) / 2, tp)
@@ -58,7 +58,7 @@ object Merkki {
   val merkki = (if (kuva != null) (if (valittu) 54 else 48) else if (valittu) 46 else 40) * density
   val rama = 3 * density
   val halo = (if (valittu) 6 else 0) * density
-  val raho = 3 * density
+  val rako = 3 * density
   val lappu = 20 * density
 
   val tp = Paint(Paint.ANTI_ALIAS_FLAG).apply {
@@ -70,7 +70,7 @@ object Merkki {
 
   val laatX = merkki + 2 * halo
   val lp = Paint(Paint.ANTI_ALIAS_FLAG).apply {
-   color = -0x1; textSize = 12 * density; typeface = Typeface.DEFAULT_BOLD
+   color = Color.WHITE; textSize = 12 * density; typeface = Typeface.DEFAULT_BOLD
   }
   // suuntanuolen kanssa kulmalapussa ei ole tekstiä
   val lappuTeksti = if (tila?.suunta == null) tila?.lappu else null
@@ -86,7 +86,7 @@ object Merkki {
    2 * (laattaVasen + laattaLev + 2 * density))).toInt()
   // The name label's space is reserved above the box as well as below, so the box sits at the
   // bitmap centre. At density 1, unselected: 40 + 2 × 23 = 86 px.
-  val korkeus = ceil(laatX + 2 * (raho + lappu)).toInt()
+  val korkeus = ceil(laatX + 2 * (rako + lappu)).toInt()
   val bm = Bitmap.createBitmap(leveys, korkeus, Bitmap.Config.ARGB_8888)
   val c = Canvas(bm)
   val boxY = korkeus / 2f
@@ -96,17 +96,17 @@ object Merkki {
   // haalea merkki piirretään puoliksi läpinäkyvälle kerrokselle
   val layer = if (tila?.haalea == true) c.saveLayerAlpha(0f, 0f, leveys.toFloat(), korkeus.toFloat(), 128) else null
   // Offline grey overrides the person, group and dog colours.
-  val sinetti = if (!online) POIS else if (henkilo) HENKILO else if (porukka) PORUKKA else KOIRA
+  val tilaVari = if (!online) POIS else if (henkilo) HENKILO else if (porukka) PORUKKA else KOIRA
 
   if (kuva != null) {
    // valokuva pyöreänä, tilaväri reunarenkaana
    if (valittu) { p.color = 0x55EA580C; c.drawCircle(boxX, boxY, merkki / 2 + halo, p) }
    // The shadow is cleared right after the white disc so that the later rings and the photo cast
    // none.
-   p.color = -0x1; p.setShadowLayer(2 * density, 0f, 1 * density, 0x4d000000)
+   p.color = Color.WHITE; p.setShadowLayer(2 * density, 0f, 1 * density, 0x4d000000)
    c.drawCircle(boxX, boxY, merkki / 2, p); p.clearShadowLayer()
    // This leaves 1.5 dp of white outside, then a 2 dp ring in the state colour around the photo.
-   p.color = sinetti; c.drawCircle(boxX, boxY, merkki / 2 - 1.5f * density, p)
+   p.color = tilaVari; c.drawCircle(boxX, boxY, merkki / 2 - 1.5f * density, p)
    val sade = merkki / 2 - 3.5f * density
    c.save()
    c.clipPath(Path().apply { addCircle(boxX, boxY, sade, Path.Direction.CW) })
@@ -120,10 +120,10 @@ object Merkki {
     c.drawRoundRect(RectF(boxX - merkki / 2 - halo, boxY - merkki / 2 - halo,
      boxX + merkki / 2 + halo, boxY + merkki / 2 + halo), 16 * density, 16 * density, p)
    }
-   p.color = -0x1
+   p.color = Color.WHITE
    c.drawRoundRect(RectF(boxX - merkki / 2, boxY - merkki / 2, boxX + merkki / 2, boxY + merkki / 2),
     13 * density, 13 * density, p)
-   p.color = sinetti
+   p.color = tilaVari
    c.drawRoundRect(RectF(boxX - merkki / 2 + rama, boxY - merkki / 2 + rama,
     boxX + merkki / 2 - rama, boxY + merkki / 2 - rama), 10 * density, 10 * density, p)
    // The icon takes 55 % of the box side.
@@ -131,8 +131,8 @@ object Merkki {
   }
 
   // nimilappu laatikon alla valkoisella pohjalla
-  val lappuTop = boxY + merkki / 2 + halo + raho
-  p.color = -0x1; p.setShadowLayer(2 * density, 0f, 1 * density, 0x40000000)
+  val lappuTop = boxY + merkki / 2 + halo + rako
+  p.color = Color.WHITE; p.setShadowLayer(2 * density, 0f, 1 * density, 0x40000000)
   val lippu = RectF(leveys / 2f - tekstiLev / 2 - 8 * density, lappuTop,
    leveys / 2f + tekstiLev / 2 + 8 * density, lappuTop + lappu)
   c.drawRoundRect(lippu, 8 * density, 8 * density, p)
@@ -149,7 +149,7 @@ object Merkki {
    val yla = boxY - merkki / 2 - 9 * density
    val laatta = RectF(vasen, yla, vasen + laattaLev, yla + lappuKork)
    c.drawRoundRect(laatta, lappuKork / 2, lappuKork / 2, Paint(Paint.ANTI_ALIAS_FLAG).apply {
-    color = -0x1; setShadowLayer(2 * density, 0f, 1 * density, 0x4d000000)
+    color = Color.WHITE; setShadowLayer(2 * density, 0f, 1 * density, 0x4d000000)
    })
    val sisa = RectF(laatta.left + 2 * density, laatta.top + 2 * density,
     laatta.right - 2 * density, laatta.bottom - 2 * density)
@@ -172,7 +172,7 @@ object Merkki {
     c.save()
     // Canvas rotation is clockwise in degrees, so suunta is measured clockwise from straight up.
     c.rotate(suunta, kx, ky)
-    c.drawPath(nuoli, Paint(Paint.ANTI_ALIAS_FLAG).apply { color = -0x1 })
+    c.drawPath(nuoli, Paint(Paint.ANTI_ALIAS_FLAG).apply { color = Color.WHITE })
     c.restore()
    } else if (lappuTeksti != null) {
     val tl = lp.measureText(lappuTeksti)
@@ -202,7 +202,7 @@ object Merkki {
    p.color = 0x551F4D3A
    c.drawRoundRect(RectF(0f, 0f, sivu.toFloat(), sivu.toFloat()), 14 * density, 14 * density, p)
   }
-  p.color = -0x1
+  p.color = Color.WHITE
   c.drawRoundRect(RectF(kx - koko / 2, ky - koko / 2, kx + koko / 2, ky + koko / 2),
    10 * density, 10 * density, p)
   p.color = KAMERA
@@ -213,7 +213,7 @@ object Merkki {
   val ox = kx - 12 * yks
   val oy = ky - 12 * yks
   val v = Paint(Paint.ANTI_ALIAS_FLAG).apply {
-   color = -0x1; style = Paint.Style.STROKE; strokeWidth = 2 * yks
+   color = Color.WHITE; style = Paint.Style.STROKE; strokeWidth = 2 * yks
    strokeJoin = Paint.Join.ROUND; strokeCap = Paint.Cap.ROUND
   }
   val polku = Path().apply {
@@ -231,7 +231,7 @@ object Merkki {
   c.drawCircle(ox + 12 * yks, oy + 13 * yks, 3.5f * yks, v)
   if (uusi) {
    // uuden kuvan merkki oikeassa yläkulmassa
-   p.color = -0x1
+   p.color = Color.WHITE
    // The dot is centred 2 dp inside the corner with a 7 dp radius. It reaches 5 dp past the box
    // edge, which stays within the 6 dp margin.
    c.drawCircle(kx + koko / 2 - 2 * density, ky - koko / 2 + 2 * density, 7 * density, p)
@@ -248,7 +248,7 @@ object Merkki {
   val yks = koko / 24
   val ox = cx - 12 * yks
   val oy = cy - 12 * yks
-  val p = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = -0x1 } // valkoinen
+  val p = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = Color.WHITE } // valkoinen
   c.drawCircle(ox + 12 * yks, oy + 6 * yks, 3.5f * yks, p)
   c.drawRoundRect(RectF(ox + 6 * yks, oy + 11 * yks, ox + 18 * yks, oy + 22 * yks),
    5 * yks, 5 * yks, p)
@@ -259,7 +259,7 @@ object Merkki {
   val yks = koko / 24
   val ox = cx - 12 * yks
   val oy = cy - 12 * yks
-  val p = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = -0x1 }
+  val p = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = Color.WHITE }
   c.drawOval(RectF(ox + 7 * yks, oy + 12 * yks, ox + 17 * yks, oy + 20 * yks), p) // pallura
   for ((vx, vy) in listOf(5.5f to 10.5f, 9.5f to 6.5f, 14.5f to 6.5f, 18.5f to 10.5f)) // varpaat
    c.drawCircle(ox + vx * yks, oy + vy * yks, 2.2f * yks, p)
