@@ -25,7 +25,7 @@ object Aurinko {
          * Fractional year in radians, 0 on January 1.
          */
         val vuosikulma = 2 * Math.PI / 365.0 * (paiva.dayOfYear - 1)
-        val aurinnonDeklinaatio =
+        val auringonDeklinaatio =
             0.006918 - 0.399912 * cos(vuosikulma) + 0.070257 * sin(vuosikulma) -
                 0.006758 * cos(2 * vuosikulma) + 0.000907 * sin(2 * vuosikulma) -
                 0.002697 * cos(3 * vuosikulma) + 0.00148 * sin(3 * vuosikulma)
@@ -37,7 +37,7 @@ object Aurinko {
         // Pimeyskynnys on standardi -0,833°.
         val pimeysKulma = (90.833) * asteina
         val latRad = lat * asteina
-        val cosH = cos(pimeysKulma) / (cos(latRad) * cos(aurinnonDeklinaatio)) - tan(latRad) * tan(aurinnonDeklinaatio)
+        val cosH = cos(pimeysKulma) / (cos(latRad) * cos(auringonDeklinaatio)) - tan(latRad) * tan(auringonDeklinaatio)
         /**
          * The sun never reaches the threshold this day, so it is kaamos and has no rise or set.
          */

@@ -49,8 +49,8 @@ object Ilmatieteenlaitos {
         val arvot = HashMap<String, Pair<String, Double>>()
         // This expects Time, ParameterName and ParameterValue in this order with only whitespace
         // between. Entries in any other layout are not matched.
-        for (alkio in alkio.findAll(xml)) {
-            val (ajankohta, nimi, arvo) = alkio.destructured
+        for (osuma in alkio.findAll(xml)) {
+            val (ajankohta, nimi, arvo) = osuma.destructured
             val luku = arvo.trim().toDoubleOrNull() ?: continue
             // The text "NaN" parses as a number, so it must be rejected separately.
             if (luku.isNaN()) continue

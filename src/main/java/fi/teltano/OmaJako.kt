@@ -75,8 +75,8 @@ class OmaJako(private val context: Context) {
         if (prefs.getBoolean(KESKEN_LOPETUS, false) && id != null) {
             // If the device is still in some porukka, the backend still has it shared and the stop
             // is retried.
-            val senKoodi = porukat.any { p -> p.koirat.any { it.id == id } }
-            if (senKoodi) {
+            val yhaPorukassa = porukat.any { p -> p.koirat.any { it.id == id } }
+            if (yhaPorukassa) {
                 CoroutineScope(Dispatchers.IO).launch {
                     runCatching { PorukkaApi(context).lopetaJako(id) }
                         .onSuccess { prefs.edit().remove(KESKEN_LOPETUS).apply() }

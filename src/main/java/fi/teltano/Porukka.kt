@@ -240,7 +240,7 @@ internal fun PorukkaNakyma(
             // The switch is on if this phone shares to the porukka, or if any of the user's own
             // people has this porukka as `groupId`. That covers shares started from another phone
             // or an earlier login.
-            val vetaa = omaPorukka == p.id ||
+            val jakaa = omaPorukka == p.id ||
                 omatHenkilot.values.any { it.groupId == p.id }
             val hintaTausta =
                 "Jako jatkuu taustalla. Jos suljet sovelluksen kokonaan, jako jatkuu, " +
@@ -253,13 +253,13 @@ internal fun PorukkaNakyma(
                   omaPorukka == p.id && lahetetty != null -> "Jaetaan. Viimeksi lähetetty klo " +
                       KELLO_JAKO.format(Instant.ofEpochMilli(lahetetty!!)) + ". $hintaTausta"
                   omaPorukka == p.id -> "Jaetaan, kun puhelin saa sijainnin. $hintaTausta"
-                  vetaa -> "Jaettu toisesta puhelimesta tai aiemmalta kirjautumiselta. " +
+                  jakaa -> "Jaettu toisesta puhelimesta tai aiemmalta kirjautumiselta. " +
                       "Pois lopettaa jaon."
                   muu != null -> "Nyt jaettu porukalle ${muu.nimi}. " +
                       "Päälle siirtää jaon tähän porukkaan."
                   else -> "Pois: sijaintiasi ei lähetetä kenellekään."
                 },
-                paalla = vetaa,
+                paalla = jakaa,
                 kaytossa = !kesken
             ) { paalle ->
               val hasFinePermission =

@@ -56,11 +56,11 @@ object Push {
     suspend fun rekisteroi(context: Context, api: TraccarApi) {
         if (!saatavilla(context)) return
         // Without a token nothing is sent to Traccar or saved.
-        val jo = token() ?: return
-        api.addNotificationToken(jo)
+        val tunniste = token() ?: return
+        api.addNotificationToken(tunniste)
         // The token is saved only after the server call returns, so a failed call leaves nothing
         // stored for poista.
-        prefs(context).edit { putString(REKISTEROITY, jo) }
+        prefs(context).edit { putString(REKISTEROITY, tunniste) }
     }
 
     /** Poistaa tallennetun tunnisteen Traccarista ja Firebasesta. */

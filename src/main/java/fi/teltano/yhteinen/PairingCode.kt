@@ -33,15 +33,15 @@ data class PairingCode(
             // A later duplicate key overwrites an earlier one. An empty part, such as one left by
             // a trailing &, has no = and rejects the code.
             for (osa in trimmed.removePrefix(PREFIX).split('&')) {
-                val poski = osa.indexOf('=')
-                if (poski <= 0) return null
+                val erotin = osa.indexOf('=')
+                if (erotin <= 0) return null
                 // URLDecoder throws IllegalArgumentException on a malformed % escape.
                 val arvo = try {
-                    URLDecoder.decode(osa.substring(poski + 1), "UTF-8")
+                    URLDecoder.decode(osa.substring(erotin + 1), "UTF-8")
                 } catch (e: IllegalArgumentException) {
                     return null
                 }
-                parametrit[osa.substring(0, poski)] = arvo
+                parametrit[osa.substring(0, erotin)] = arvo
             }
             if (parametrit["v"] != "1") return null
             val gps = parametrit["gps"] ?: return null
