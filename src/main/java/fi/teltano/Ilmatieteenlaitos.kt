@@ -9,7 +9,7 @@ import kotlinx.coroutines.withContext
 import okhttp3.OkHttpClient
 import okhttp3.Request
 
-/// Hakee paikan tuulen ja lämpötilan Ilmatieteen laitoksen avoimesta datasta.
+/** Hakee paikan tuulen ja lämpötilan Ilmatieteen laitoksen avoimesta datasta. */
 object Ilmatieteenlaitos {
 
     const val NIMEAMINEN = "Ilmatieteen laitos"
@@ -25,7 +25,7 @@ object Ilmatieteenlaitos {
         val aika: Long,
     )
 
-    /// Nykyhetken arvot annetusta pisteestä. Palauttaa null, jos hakua ei saada.
+    /** Nykyhetken arvot annetusta pisteestä. Palauttaa null, jos hakua ei saada. */
     suspend fun saa(lat: Double, lon: Double): Saa? = withContext(Dispatchers.IO) {
         // Truncating to the hour aligns the window with the 60-minute timestep. The window may
         // return two steps.
@@ -70,7 +70,7 @@ object Ilmatieteenlaitos {
         )
     }
 
-    /// Pyöristää koordinaatin yhteen desimaaliin.
+    /** Pyöristää koordinaatin yhteen desimaaliin. */
     private fun pyorista(x: Double): String = String.format(Locale.ROOT, "%.1f", x)
 
     private val alkio =
