@@ -18,7 +18,7 @@ import org.junit.runners.model.Statement
 import org.robolectric.RobolectricTestRunner
 
 /**
- * J1: with a Kameraposti sign-in stored, the app starts straight on the map through the silent sign-in, at the
+ * With a Kameraposti sign-in stored, the app starts straight on the map through the silent sign-in, at the
  * server's place when no dog has a position.
  */
 @RunWith(RobolectricTestRunner::class)

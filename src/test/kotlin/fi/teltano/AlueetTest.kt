@@ -99,14 +99,14 @@ class AlueetTest {
         listOf(40f to 40f, 200f to 60f, 300f to 300f, 120f to 250f).forEach { (x, y) -> napauta(x, y) }
         rule.onNodeWithText("Kumoa").performClick()
         odota("Kulmia: 3")
-        tallenna("J6 Pelto")
+        tallenna("Pelto")
         // A new drawing, begun before the save has run, stays once the save is done.
         rule.mainClock.autoAdvance = false
         rule.onNodeWithText("Tallenna").performSemanticsAction(SemanticsActions.OnClick)
         rule.onNodeWithText("Pyöreä").performSemanticsAction(SemanticsActions.OnClick)
         rule.mainClock.autoAdvance = true
-        odota { runBlocking { api.geofences() }.any { it.name == "J6 Pelto" } }
-        val pelto = alue("J6 Pelto")
+        odota { runBlocking { api.geofences() }.any { it.name == "Pelto" } }
+        val pelto = alue("Pelto")
         assertEquals(4, (Wkt.parse(pelto.area) as AlueMuoto.Monikulmio).pisteet.size)
         odota { koirat(pelto) == kaikki }
         odota { rule.kartta().style?.getSourceAs<GeoJsonSource>("seuranta-alue-nimet")?.featureCollection?.features()
@@ -115,11 +115,11 @@ class AlueetTest {
         napauta(150f, 150f)
         rule.onNode(SemanticsMatcher.keyIsDefined(SemanticsActions.SetProgress))
             .performSemanticsAction(SemanticsActions.SetProgress) { it(0.5f) }
-        tallenna("J6 Suo")
+        tallenna("Suo")
         kaikki.forEach { rule.onAllNodesWithText(it).onLast().performClick() }
         rule.onNodeWithText("Tallenna").performClick()
-        odota { runBlocking { api.geofences() }.any { it.name == "J6 Suo" } }
-        val suo = alue("J6 Suo")
+        odota { runBlocking { api.geofences() }.any { it.name == "Suo" } }
+        val suo = alue("Suo")
         val ympyra = Wkt.parse(suo.area) as AlueMuoto.Ympyra
         assertEquals(355.0, ympyra.sadeMetreina, 0.0)
         assertEquals(emptySet<String>(), koirat(suo))

@@ -26,7 +26,7 @@ import org.maplibre.android.maps.MapView
 import org.maplibre.android.style.sources.GeoJsonSource
 import org.robolectric.RobolectricTestRunner
 
-/** J11: Kameraposti's cameras from MainActivity, signed in as matti, against the stand-in servers. */
+/** Kameraposti's cameras from MainActivity, signed in as matti, against the stand-in servers. */
 @RunWith(RobolectricTestRunner::class)
 class KameratTest {
     init { Palvelimet.kaynnista() }

@@ -21,7 +21,10 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** J1, J2, J15 and J16 from MainActivity against the stand-in servers. */
+/**
+ * Start, sign-in, the web panel, update notice and logout, and push registration from MainActivity against the
+ * stand-in servers.
+ */
 @RunWith(RobolectricTestRunner::class)
 class KirjautuminenTest {
     init {
@@ -60,7 +63,7 @@ class KirjautuminenTest {
         compose.onNodeWithText("Koodi").performTextInput("246810")
         napauta("Kirjaudu")
         odota("Valikko", kuvaus = true)
-        // J16: the push token is registered with the user on Traccar.
+        // The push token is registered with the user on Traccar.
         val token = FirebaseMessaging.getInstance().token.result
         compose.waitUntil(10_000) { istunto()?.contains(token) == true }
         val cookie = CookieManager.getInstance().getCookie("https://seuranta.example")

@@ -38,7 +38,10 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** J8, J9 and J10 through MainActivity as pekka; matti, the other member, goes through the app's API classes. */
+/**
+ * Porukka, the own location's share and the shared dogs on the map through MainActivity as pekka; matti, the other
+ * member, goes through the app's API classes.
+ */
 @RunWith(RobolectricTestRunner::class)
 class PorukkaTest {
     @get:Rule val rule = sovelluksenSaanto()
