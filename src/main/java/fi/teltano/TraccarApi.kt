@@ -379,8 +379,8 @@ class TraccarApi(
     /** Current user, or null when the server answers 401 or 404. */
     suspend fun currentUser(): User? = withContext(Dispatchers.IO) {
         val cookie = cookie() ?: return@withContext null
-        val build = Request.Builder().url("$baseUrl/api/session").header("Cookie", cookie).get().build()
-        client.newCall(build).execute().use { response ->
+        val request = Request.Builder().url("$baseUrl/api/session").header("Cookie", cookie).get().build()
+        client.newCall(request).execute().use { response ->
             if (response.isSuccessful) {
                 return@use json.decodeFromString<User>(response.body?.string().orEmpty())
             }
@@ -391,11 +391,10 @@ class TraccarApi(
 
     suspend fun logout() = withContext(Dispatchers.IO) {
         val cookie = cookie() ?: return@withContext
-        val build = Request.Builder().url("$baseUrl/api/session")
+        val request = Request.Builder().url("$baseUrl/api/session")
             .header("Cookie", cookie).delete().build()
         // The status is not checked; closing releases the connection.
-        client.newCall(build).execute().close()
-        Unit
+        client.newCall(request).execute().close()
     }
 
     suspend fun createDevice(name: String, uniqueId: String, category: String = "default"): Device =
